@@ -1,0 +1,289 @@
+package com.renvenix.rfid.device.emulator;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Random;
+
+/**
+ * Intermec IF5 리더 에뮬레이터 클래스
+ * <p>
+ * 설명 : EmulatorManager 클래스의 jLabelReportCount 레이블에 태그리포트 횟수를 보고한다.
+ * 
+ */
+public class Intermec5Emulator extends Thread implements Shutdown, ReaderEmulatorInterface{
+
+    
+    public int port;
+
+    /** 리더 일시 중지 여부 */
+    public boolean isPaused  = false;
+
+    /** 리더 태그 수집 진행 여부 */
+    public boolean isRun  = false;
+
+    /** 리더가 켜져있는가? */
+    public boolean readerOn = true;
+
+    private ReaderEmulatorIO readerEmulatorIO;
+
+    // 전체 정보 수집 횟수
+    private static long totalCounter = 0;
+    
+    // 전체 태그 정보 보고 횟수
+    private static long tagReportCounter = 0;
+
+    private InputStream readFromClientStream = null;
+
+    private OutputStream writeToClientStream = null;
+
+    private Socket s = null;    
+
+    private ServerSocket ss = null;
+
+    private long readerStartTimestamp = 0;
+
+    /**
+     * Intermec5Emulator 생성자
+     * @param port 포트
+     * @throws IOException
+     */
+    public Intermec5Emulator(int port) throws IOException {
+        this.port = port;
+
+        ss = new ServerSocket(this.port);
+    }
+
+
+    public void run() {
+
+        Random rand = new Random();
+        int reportPeoriod = (Integer) ((EmulatorManager) readerEmulatorIO).jSpinnerReportPeriod.getValue();
+
+        try {
+            readerEmulatorIO.printTagInfo(" READ EPCID, TAGTYPE, COUNT, ANTENNA, TIMESTAMP\n 질의를 수행 합니다.");
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+
+        while(readerOn) {
+            try {
+                s = ss.accept();
+
+                readFromClientStream  = s.getInputStream();
+                writeToClientStream = s.getOutputStream();
+
+                Random random = new Random();
+                boolean initClientMsg = true;
+                String clientMsg = null;
+
+                try {
+                    byte[] buffer = new byte[1024];
+                    int byteToRead = 0;
+
+                    while(true) {
+
+                        //리더 일시정지 상태인가?
+                        if(!isRun) {
+                            try {
+                                Thread.sleep(500);
+                            } catch (InterruptedException e1) {
+                                e1.printStackTrace();
+                            }
+                            continue;
+                        }
+
+                        /*********************************************
+                         * 클라이언트 수신부
+                         *********************************************/
+                        if(initClientMsg) {
+                            byteToRead  = -1;
+                            byteToRead = (int)readFromClientStream.read(buffer);
+                            if(byteToRead > 0) {
+                                clientMsg = new String(buffer, 0, byteToRead);
+                                readerEmulatorIO.printTagInfo(this.getName() + " " + port + "Received String : " + clientMsg);
+                            }
+                            initClientMsg = false;
+                        }
+
+                        /*********************************************
+                         * 클라이언트 송신부
+                         *********************************************/
+                        String timestamp = String.valueOf(System.currentTimeMillis() - readerStartTimestamp);
+
+                        String iso18k = "HEF040200009A26DC ISO6BG2 " + (random.nextInt(20) + 1) + " " + (random.nextInt(4) + 1) + " " + timestamp + "\nOK\n";
+                        String gen2 = "H300833B2DDD9014035050000 EPCC1G2 " + (random.nextInt(20) + 1) + " " + (random.nextInt(4) + 1) + " " + timestamp + "\nOK\n";
+
+                        StringBuffer sBuffer = new StringBuffer();
+                        if(random.nextBoolean()) {
+                            tagReportCounter+=1;
+                            sBuffer.append(gen2);
+                        }
+                        if(random.nextBoolean()) {
+                            tagReportCounter+=1;
+                            sBuffer.append(iso18k);
+                        }
+                        sBuffer.append(-1);
+
+                        byte[] charArray = sBuffer.toString().getBytes();
+                        writeToClientStream.write(charArray, 0, charArray.length);
+                        writeToClientStream.flush();
+
+                        readerEmulatorIO.printTagInfo(this.getName() + " " + port + " Read Tag Data : \n" + sBuffer.toString());
+                        totalCounter+=1;
+                        ((EmulatorManager) readerEmulatorIO).jLabelReportCount.setText("" + totalCounter);
+                        ((EmulatorManager) readerEmulatorIO).jLabelTagReportCount.setText("" + tagReportCounter);
+
+                        try {
+                            Thread.sleep(reportPeoriod);
+                        } catch (InterruptedException e1) {
+                            e1.printStackTrace();
+                        }
+                    }
+                } catch(Exception x) {
+                    x.printStackTrace();
+
+                } finally {
+                    try {
+                        if(readFromClientStream != null)
+                            readFromClientStream.close();
+                        if(writeToClientStream != null)
+                            writeToClientStream.close();
+
+                        if(s != null)
+                            s.close();
+
+                    } catch (Exception x) {
+                        x.printStackTrace();
+                    }
+                }
+
+            } catch(Exception ex) {
+                ex.printStackTrace();
+            }
+
+            try {
+                Thread.sleep((long)(Math.random() * 100));
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * 리더를 켠다.
+     */
+    public void on() {
+
+        totalCounter = 0;
+        tagReportCounter = 0;
+
+        readerStartTimestamp = System.currentTimeMillis();
+
+        readerOn = true;
+        if(!isRun) {
+            isRun = true;
+
+            if(ss == null) {
+                try {
+                    ss = new ServerSocket(port);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch(Exception e) { e.printStackTrace(); }
+            }
+
+            Thread thread = new Thread(this);
+            thread.start();
+        }
+    }
+
+    /**
+     * 리더를 중지 한다. <br>
+     * 기존 연결이 종료되며 소켓이 닫힌다.
+     *
+     */
+    public boolean shutdown() {
+        readerStartTimestamp = 0;
+
+        readerPause();
+
+        readerOn = false;
+        try {
+            if(readFromClientStream != null)
+                readFromClientStream.close();
+            if(writeToClientStream != null)
+                writeToClientStream.close();
+            if(s != null)
+                s.close();
+            if(ss != null)
+                ss.close();
+
+        } catch (Exception x) {
+            x.printStackTrace();
+        }
+
+        return true;
+    }
+
+    /**
+     * 에뮬레이터 이벤트 수신자를 설정한다.
+     *
+     * @param readerEmulatorIO 리더 에뮬레이터 이벤트 수신자 인터페이스
+     */
+    public void setReaderEmulatorO(ReaderEmulatorIO readerEmulatorIO) {
+        this.readerEmulatorIO = readerEmulatorIO;
+        System.out.println(this.readerEmulatorIO);
+    }
+
+    /**
+     * 리더를 끈다.
+     *
+     * 설명 : <br>
+     * - 리더를 끌 수 있다. <br>
+     * - 기존의 연결을 강제로 끊으며 재연결은 가능하다. <br>
+     *
+     */
+    public void off() {
+        readerStartTimestamp = 0;
+
+        isRun = false;
+        readerOn = false;
+        try {
+            if(readFromClientStream != null)
+                readFromClientStream.close();
+            if(writeToClientStream != null)
+                writeToClientStream.close();
+            if(s != null)
+                s.close();
+            if(ss != null)
+                ss.close();
+        } catch (Exception x) {
+            x.printStackTrace();
+        }
+    }
+
+    /**
+     * 리더를 일시 중지 한다.
+     */
+    public void readerPause() {
+        isRun = false;
+    }
+
+    /**
+     * 리더를 중지 후 다시 시작한다.
+     */
+    public void readerResume() {
+        isRun = true;
+    }
+
+    /**
+     * 리더가 수집을 진행중인지 아닌지 정보를 가져온다.
+     * @return True 리더는 수집을 진행중 or False
+     */
+    public boolean nowOn() {
+        return isRun;
+    }
+
+}
