@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.After;
@@ -185,7 +186,7 @@ public class EmulatorManagerTest {
         return socket.getInputStream();
     }
 
-    private static String readUntil(InputStream in, java.util.function.Predicate<String> done) throws IOException {
+    private static String readUntil(InputStream in, Predicate<String> done) throws IOException {
         StringBuilder text = new StringBuilder();
         byte[] buffer = new byte[1024];
         while(!done.test(text.toString())) {
