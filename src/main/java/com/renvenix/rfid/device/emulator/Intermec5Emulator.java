@@ -83,7 +83,7 @@ public class Intermec5Emulator extends Thread implements Shutdown, ReaderEmulato
                     byte[] buffer = new byte[1024];
                     int byteToRead = 0;
 
-                    while(true) {
+                    while(readerOn) {
 
                         //리더 일시정지 상태인가?
                         if(!isRun) {
@@ -186,7 +186,7 @@ public class Intermec5Emulator extends Thread implements Shutdown, ReaderEmulato
         if(!isRun) {
             isRun = true;
 
-            if(ss == null) {
+            if(ss == null || ss.isClosed()) {
                 try {
                     ss = new ServerSocket(port);
                 } catch (IOException e) {

@@ -86,7 +86,7 @@ public class Mercury5Emulator extends Thread implements Shutdown, ReaderEmulator
                     byte[] buffer = new byte[1024];
                     int byteToRead = 0;
 
-                    while(true) {
+                    while(readerOn) {
 
                         //리더 일시정지 상태인가?
                         if(!isRun) {
@@ -202,7 +202,7 @@ public class Mercury5Emulator extends Thread implements Shutdown, ReaderEmulator
         if(!isRun) {
             isRun = true;
 
-            if(ss == null) {
+            if(ss == null || ss.isClosed()) {
                 try {
                     ss = new ServerSocket(port);
                 } catch (IOException e) {

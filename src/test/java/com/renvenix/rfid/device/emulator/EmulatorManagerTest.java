@@ -136,24 +136,33 @@ public class EmulatorManagerTest {
 
     @Test
     public void offClosesConnectionAndPortAndOnStartsAgain() throws Exception {
-        manager.jButtonOn.doClick();
-        InputStream in = connect("READ EPCID, TAGTYPE, COUNT, ANTENNA, TIMESTAMP\n");
-        readUntil(in, t -> reports(t) >= 1);
+        for(int type = 0; type < 2; type++) {
+            manager.jComboBoxReader.setSelectedIndex(type);
+            manager.jButtonOn.doClick();
+            InputStream in = connect("READ EPCID, TAGTYPE, COUNT, ANTENNA, TIMESTAMP\n");
+            readUntil(in, t -> !t.isEmpty());
 
-        manager.jButtonOff.doClick();
-        try {
-            while(in.read() >= 0) {
+            manager.jButtonOff.doClick();
+            try {
+                while(in.read() >= 0) {
+                }
+            } catch(IOException closed) {
             }
-        } catch(IOException closed) {
-        }
-        try {
-            new Socket("127.0.0.1", port).close();
-            fail("port still open after Off");
-        } catch(ConnectException expected) {
+            try {
+                new Socket("127.0.0.1", port).close();
+                fail("port still open after Off");
+            } catch(ConnectException expected) {
+            }
+            waitFor(EmulatorManagerTest::readerThreadsEnded);
+
+            // 같은 리더를 다시 켜도 클라이언트가 접속할 수 있다.
+            manager.reader.on();
+            readUntil(connect("READ EPCID, TAGTYPE, COUNT, ANTENNA, TIMESTAMP\n"), t -> !t.isEmpty());
+            manager.reader.off();
         }
 
         manager.jButtonOn.doClick();
-        readUntil(connect("READ EPCID, TAGTYPE, COUNT, ANTENNA, TIMESTAMP\n"), t -> reports(t) >= 1);
+        readUntil(connect("READ EPCID, TAGTYPE, COUNT, ANTENNA, TIMESTAMP\n"), t -> !t.isEmpty());
     }
 
     @Test
@@ -201,6 +210,17 @@ public class EmulatorManagerTest {
 
     private static int reports(String text) {
         return text.split("-1", -1).length - 1;
+    }
+
+    private static boolean readerThreadsEnded() {
+        for(StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for(StackTraceElement frame : stack) {
+                if(frame.getClassName().endsWith("5Emulator") && frame.getMethodName().equals("run")) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
