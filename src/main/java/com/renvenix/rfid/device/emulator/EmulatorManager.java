@@ -118,7 +118,7 @@ public class EmulatorManager extends JFrame implements ReaderEmulatorIO {
             printTagInfo("Port " + port + " : " + e.getMessage());
             return;
         }
-        reader.setReaderEmulatorO(this);
+        reader.setReaderEmulatorIO(this);
         reader.on();
     }
 

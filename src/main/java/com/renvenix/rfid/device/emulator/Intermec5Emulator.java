@@ -232,7 +232,7 @@ public class Intermec5Emulator extends Thread implements Shutdown, ReaderEmulato
      *
      * @param readerEmulatorIO 리더 에뮬레이터 이벤트 수신자 인터페이스
      */
-    public void setReaderEmulatorO(ReaderEmulatorIO readerEmulatorIO) {
+    public void setReaderEmulatorIO(ReaderEmulatorIO readerEmulatorIO) {
         this.readerEmulatorIO = readerEmulatorIO;
         System.out.println(this.readerEmulatorIO);
     }

@@ -15,7 +15,7 @@ public interface ReaderEmulatorInterface extends Runnable{
      *
      * @param readerEmulatorIO 리더 에뮬레이터 이벤트 수신자 인터페이스
      */
-    void setReaderEmulatorO(ReaderEmulatorIO readerEmulatorIO);
+    void setReaderEmulatorIO(ReaderEmulatorIO readerEmulatorIO);
 
     /**
      * 에뮬레이터를 온 한다.
