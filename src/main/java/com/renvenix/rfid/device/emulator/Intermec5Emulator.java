@@ -60,7 +60,7 @@ public class Intermec5Emulator extends Thread implements Shutdown, ReaderEmulato
     public void run() {
 
         Random rand = new Random();
-        int reportPeoriod = (Integer) ((EmulatorManager) readerEmulatorIO).jSpinnerReportPeriod.getValue();
+        int reportPeriod = (Integer) ((EmulatorManager) readerEmulatorIO).jSpinnerReportPeriod.getValue();
 
         try {
             readerEmulatorIO.printTagInfo(" READ EPCID, TAGTYPE, COUNT, ANTENNA, TIMESTAMP\n 질의를 수행 합니다.");
@@ -81,7 +81,7 @@ public class Intermec5Emulator extends Thread implements Shutdown, ReaderEmulato
 
                 try {
                     byte[] buffer = new byte[1024];
-                    int byteToRead = 0;
+                    int bytesRead = 0;
 
                     while(readerOn) {
 
@@ -99,10 +99,10 @@ public class Intermec5Emulator extends Thread implements Shutdown, ReaderEmulato
                          * 클라이언트 수신부
                          *********************************************/
                         if(initClientMsg) {
-                            byteToRead  = -1;
-                            byteToRead = (int)readFromClientStream.read(buffer);
-                            if(byteToRead > 0) {
-                                clientMsg = new String(buffer, 0, byteToRead);
+                            bytesRead  = -1;
+                            bytesRead = (int)readFromClientStream.read(buffer);
+                            if(bytesRead > 0) {
+                                clientMsg = new String(buffer, 0, bytesRead);
                                 readerEmulatorIO.printTagInfo(this.getName() + " " + port + "Received String : " + clientMsg);
                             }
                             initClientMsg = false;
@@ -127,8 +127,8 @@ public class Intermec5Emulator extends Thread implements Shutdown, ReaderEmulato
                         }
                         sBuffer.append(-1);
 
-                        byte[] charArray = sBuffer.toString().getBytes();
-                        writeToClientStream.write(charArray, 0, charArray.length);
+                        byte[] reportBytes = sBuffer.toString().getBytes();
+                        writeToClientStream.write(reportBytes, 0, reportBytes.length);
                         writeToClientStream.flush();
 
                         readerEmulatorIO.printTagInfo(this.getName() + " " + port + " Read Tag Data : \n" + sBuffer.toString());
@@ -137,7 +137,7 @@ public class Intermec5Emulator extends Thread implements Shutdown, ReaderEmulato
                         ((EmulatorManager) readerEmulatorIO).jLabelTagReportCount.setText("" + tagReportCounter);
 
                         try {
-                            Thread.sleep(reportPeoriod);
+                            Thread.sleep(reportPeriod);
                         } catch (InterruptedException e1) {
                             e1.printStackTrace();
                         }

@@ -58,13 +58,13 @@ public class Mercury5Emulator extends Thread implements Shutdown, ReaderEmulator
     public void run() {
 
         Random rand = new Random();
-        int reportPeoriod = (Integer) ((EmulatorManager) readerEmulatorIO).jSpinnerReportPeriod.getValue();
+        int reportPeriod = (Integer) ((EmulatorManager) readerEmulatorIO).jSpinnerReportPeriod.getValue();
 
         try {
             readerEmulatorIO.printTagInfo(" DECLARE query1 CURSOR FOR SELECT read_count, protocol_id, antenna_id, timestamp, dspmicros, id "+
                     " FROM tag_id "+
                     " SET time_out = 50; \n"+
-                    " SET auto query1 = ON, repeat=" + reportPeoriod + "; \n"+
+                    " SET auto query1 = ON, repeat=" + reportPeriod + "; \n"+
                     " FETCH query1; \n" +
                     " 질의를 수행 합니다.");
         } catch (Exception e1) {
@@ -84,7 +84,7 @@ public class Mercury5Emulator extends Thread implements Shutdown, ReaderEmulator
 
                 try {
                     byte[] buffer = new byte[1024];
-                    int byteToRead = 0;
+                    int bytesRead = 0;
 
                     while(readerOn) {
 
@@ -102,10 +102,10 @@ public class Mercury5Emulator extends Thread implements Shutdown, ReaderEmulator
                          * 클라이언트 수신부
                          *********************************************/
                         if(initClientMsg) {
-                            byteToRead  = -1;
-                            byteToRead = (int)readFromClientStream.read(buffer);
-                            if(byteToRead > 0) {
-                                clientMsg = new String(buffer, 0, byteToRead);
+                            bytesRead  = -1;
+                            bytesRead = (int)readFromClientStream.read(buffer);
+                            if(bytesRead > 0) {
+                                clientMsg = new String(buffer, 0, bytesRead);
                                 readerEmulatorIO.printTagInfo(this.getName() + " " + port + "Received String : " + clientMsg);
                             }
                             initClientMsg = false;
@@ -145,8 +145,8 @@ public class Mercury5Emulator extends Thread implements Shutdown, ReaderEmulator
                             sBuffer.append(epc0_2);
                         }
 
-                        byte[] charArray = sBuffer.toString().getBytes();
-                        writeToClientStream.write(charArray, 0, charArray.length);
+                        byte[] reportBytes = sBuffer.toString().getBytes();
+                        writeToClientStream.write(reportBytes, 0, reportBytes.length);
                         writeToClientStream.flush();
                         readerEmulatorIO.printTagInfo(this.getName() + " " + port + " Read Tag Data : \n" + sBuffer.toString());
                         totalCounter+=1;
@@ -154,7 +154,7 @@ public class Mercury5Emulator extends Thread implements Shutdown, ReaderEmulator
                         ((EmulatorManager) readerEmulatorIO).jLabelTagReportCount.setText("" + tagReportCounter);
 
                         try {
-                            Thread.sleep(reportPeoriod);
+                            Thread.sleep(reportPeriod);
                         } catch (InterruptedException e1) {
                             e1.printStackTrace();
                         }
