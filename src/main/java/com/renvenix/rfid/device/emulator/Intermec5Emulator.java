@@ -59,7 +59,6 @@ public class Intermec5Emulator extends Thread implements Shutdown, ReaderEmulato
 
     public void run() {
 
-        Random rand = new Random();
         int reportPeriod = (Integer) ((EmulatorManager) readerEmulatorIO).jSpinnerReportPeriod.getValue();
 
         try {
@@ -99,8 +98,7 @@ public class Intermec5Emulator extends Thread implements Shutdown, ReaderEmulato
                          * 클라이언트 수신부
                          *********************************************/
                         if(initClientMsg) {
-                            bytesRead  = -1;
-                            bytesRead = (int)readFromClientStream.read(buffer);
+                            bytesRead = readFromClientStream.read(buffer);
                             if(bytesRead > 0) {
                                 clientMsg = new String(buffer, 0, bytesRead);
                                 readerEmulatorIO.printTagInfo(this.getName() + " " + port + "Received String : " + clientMsg);

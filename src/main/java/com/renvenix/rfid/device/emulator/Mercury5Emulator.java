@@ -57,7 +57,6 @@ public class Mercury5Emulator extends Thread implements Shutdown, ReaderEmulator
      */
     public void run() {
 
-        Random rand = new Random();
         int reportPeriod = (Integer) ((EmulatorManager) readerEmulatorIO).jSpinnerReportPeriod.getValue();
 
         try {
@@ -102,8 +101,7 @@ public class Mercury5Emulator extends Thread implements Shutdown, ReaderEmulator
                          * 클라이언트 수신부
                          *********************************************/
                         if(initClientMsg) {
-                            bytesRead  = -1;
-                            bytesRead = (int)readFromClientStream.read(buffer);
+                            bytesRead = readFromClientStream.read(buffer);
                             if(bytesRead > 0) {
                                 clientMsg = new String(buffer, 0, bytesRead);
                                 readerEmulatorIO.printTagInfo(this.getName() + " " + port + "Received String : " + clientMsg);
@@ -114,7 +112,7 @@ public class Mercury5Emulator extends Thread implements Shutdown, ReaderEmulator
                         /*********************************************
                          * 클라이언트 송신부
                          *********************************************/
-                        String timestamp = String.valueOf(System.currentTimeMillis() * (long)1000);
+                        String timestamp = String.valueOf(System.currentTimeMillis() * 1000);
                         timestamp = timestamp.substring(0 ,10) + "." + timestamp.substring(10);
 
                         String epc1       = random.nextInt(20) + 1 + "|" + "1|" + (random.nextInt(4) + 1) + "|" + timestamp + "|" + "2720" + random.nextInt(9)       + "|" + "0xE70EA5A5000000000610162041291\n";
